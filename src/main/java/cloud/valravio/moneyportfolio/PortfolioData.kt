@@ -1,0 +1,17 @@
+package cloud.valravio.moneyportfolio
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so decoding input with missing keys yields empty collections or zero.
+ */
+@Serializable
+data class PortfolioData(
+    val investments: List<Investment> = emptyList(),
+    val properties: List<PropertyAsset> = emptyList(),
+    val payments: List<Payment> = emptyList(),
+    val budgets: Map<String, List<BudgetItem>> = emptyMap(),
+    val goals: List<Goal> = emptyList(),
+    val monthlyIncome: Double = 0.0,
+    val profileCompleteness: Int = 0
+)
