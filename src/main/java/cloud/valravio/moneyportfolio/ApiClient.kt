@@ -29,7 +29,7 @@ class ApiClient(context: Context) {
      */
     private val json = Json { ignoreUnknownKeys = true }
     private val secureStore = SecureStore(context)
-    private val base = "https://api.example".trimEnd('/')
+    private val base = System.getProperty("moneyportfolio.baseUrl", "https://api.example").trimEnd('/')
     private val mediaType = "application/json".toMediaType()
     private var csrfToken = ""
 
@@ -38,11 +38,11 @@ class ApiClient(context: Context) {
             override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
                 // Only the portfolio_session cookie is kept, stored as its full Set-Cookie string.
                 // Other cookies from the server are dropped.
-                cookies.firstOrNull { it.name == "portfolio_session" }?.let { secureStore.setCookie(it.toString()) }
+                cookies.firstOrNull { it.name == "portfolio_session" }?.let { secureStore.cookie = it.toString() }
             }
 
             override fun loadForRequest(url: HttpUrl): List<Cookie> {
-                val saved = secureStore.getCookie() ?: return emptyList()
+                val saved = secureStore.cookie ?: return emptyList()
                 // If the stored string cannot be parsed for this URL, the request is sent with no
                 // cookie.
                 return Cookie.parse(url, saved)?.let { listOf(it) } ?: emptyList()

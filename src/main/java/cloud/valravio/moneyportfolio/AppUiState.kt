@@ -5,7 +5,7 @@ package cloud.valravio.moneyportfolio
  * each later state.
  */
 data class AppUiState(
-    val root: RootScreen = RootScreen.LOGIN,
+    val screen: RootScreen = RootScreen.LOGIN,
     val workspace: Workspace = Workspace.HOME,
     val session: AppSession? = null,
     val data: PortfolioData = PortfolioData(),
@@ -13,7 +13,7 @@ data class AppUiState(
     val message: String? = null,
     val error: String? = null,
     val revision: Int = 0,
-    val syncStatus: String = "Not connected",
+    val status: String = "Not connected",
     val providers: List<ProviderStatus> = emptyList(),
     val admin: AdminOverview? = null,
     val aiResponse: String = ""

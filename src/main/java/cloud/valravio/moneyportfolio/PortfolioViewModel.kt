@@ -108,7 +108,7 @@ class PortfolioViewModel @Throws(IOException::class, GeneralSecurityException::c
     fun resetPassword(token: String, password: String) = action { notify(api.resetPassword(token, password)) }
     fun selectWorkspace(workspace: Workspace) { _state.value = _state.value.copy(workspace = workspace) }
 
-    fun updateIncome(value: Double) = updateData(_state.value.data.copy(income = value))
+    fun updateIncome(value: Double) = updateData(_state.value.data.copy(monthlyIncome = value))
     fun addInvestment(name: String, category: String, current: Double, yearly: Double, rate: Double) {
         val data = _state.value.data
         updateData(data.copy(investments = data.investments + Investment(
@@ -178,7 +178,7 @@ class PortfolioViewModel @Throws(IOException::class, GeneralSecurityException::c
     }
 
     fun askAi(provider: String, question: String) = action {
-        _state.value = _state.value.copy(aiAnswer = api.askAi(provider, question, _state.value.data))
+        _state.value = _state.value.copy(aiResponse = api.askAi(provider, question, _state.value.data))
     }
     fun loadAdmin() = action { _state.value = _state.value.copy(admin = api.adminOverview()) }
     fun adminCreateUser(email: String, name: String, isAdmin: Boolean) = action {

@@ -20,6 +20,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -312,11 +313,15 @@ class SecureStore(context: Context) {
 }
 
 /**
- * Two lowercase digits per byte, with negative bytes shown unsigned. For example, -1 becomes "ff"
- * and 10 becomes "0a".
+ * Masking with 0xff keeps negative bytes two-digit: -1 becomes "ff", never "-1".
  */
-fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
+internal fun ByteArray.toHex(): String = joinToString("") { byte ->
+    byte.toInt().and(0xff).toString(16).padStart(2, '0')
+}
+
 /**
- * Inverse of toHex: "ff" parses to 255, and toByte turns that into -1.
+ * Non-hex characters throw NumberFormatException; odd length parses its last digit alone.
  */
-fun String.hexToBytes(): ByteArray = chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+internal fun String.hexToBytes(): ByteArray = chunked(2)
+    .map { it.toInt(16).toByte() }
+    .toByteArray()

@@ -3,7 +3,7 @@ package cloud.valravio.moneyportfolio
 /**
  * Declaration order fixes each entry's ordinal and the order of entries.
  */
-internal enum class Workspace(val label: String) {
+enum class Workspace(val label: String) {
     HOME("Home"),
     MONEY("Money"),
     WEALTH("Wealth"),

@@ -82,7 +82,7 @@ object XlsxCodec {
         }
         // Four areas count 25 each. Finding investments and goals only gives a score of 50.
         val detectedSheets = listOf(investments.isNotEmpty() || properties.isNotEmpty(), monthlyIncome > 0, payments.isNotEmpty(), goals.isNotEmpty()).count { it }
-        return PortfolioData(investments, properties, payments, goals = goals, monthlyIncome = monthlyIncome, importScore = detectedSheets * 25)
+        return PortfolioData(investments, properties, payments, goals = goals, monthlyIncome = monthlyIncome, profileCompleteness = detectedSheets * 25)
     }
 
     // Value of the first column whose header contains any of the names, in the given order
