@@ -128,12 +128,7 @@ private fun WealthScreen(state: AppUiState, model: PortfolioViewModel) {
     LazyColumn {
         item {
             FormCard("Investments") {
-                state.data.investments.forEach {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(text = "${it.name} (${it.category}): ${it.current.money()}", modifier = Modifier.weight(1f))
-                        TextButton(onClick = { model.deleteInvestment(it.id) }) { Text("Delete") }
-                    }
-                }
+                state.data.investments.forEach { DeletableRow("${it.name} (${it.category}): ${it.current.money()}") { model.deleteInvestment(it.id) } }
                 TextField(name, { name = it }, "Investment name")
                 TextField(category, { category = it }, "Investment category")
                 TextField(current, { current = it }, "Current value")
@@ -144,12 +139,7 @@ private fun WealthScreen(state: AppUiState, model: PortfolioViewModel) {
         }
         item {
             FormCard("Properties") {
-                state.data.properties.forEach {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(text = "${it.name} (${it.type}): ${it.value.money()}", modifier = Modifier.weight(1f))
-                        TextButton(onClick = { model.deleteProperty(it.id) }) { Text("Delete") }
-                    }
-                }
+                state.data.properties.forEach { DeletableRow("${it.name} (${it.type}): ${it.value.money()}") { model.deleteProperty(it.id) } }
                 TextField(propertyName, { propertyName = it }, "Property name")
                 TextField(type, { type = it }, "Property type")
                 TextField(value, { value = it }, "Property value")
@@ -158,6 +148,14 @@ private fun WealthScreen(state: AppUiState, model: PortfolioViewModel) {
                 Button(onClick = { model.addProperty(propertyName, type, value.number(), rent.number(), location) }) { Text("Add property") }
             }
         }
+    }
+}
+
+@Composable
+private fun DeletableRow(text: String, onDelete: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(text = text, modifier = Modifier.weight(1f))
+        TextButton(onClick = onDelete) { Text("Delete") }
     }
 }
 

@@ -67,7 +67,7 @@ abstract class AppTest {
     }
 
     /** Signs in on a new account and sets up the PIN: the app opens on Home. */
-    fun openApp(email: String = server.adminEmail, password: String = server.adminPassword) = launch().apply {
+    fun openApp(email: String = server.adminEmail, password: String = server.adminPassword, root: ViewRootForTest = launch()) = root.apply {
         signIn(email, password)
         waitForText("Confirm PIN")
         typeInto("PIN", PIN)
@@ -79,6 +79,14 @@ abstract class AppTest {
     fun ViewRootForTest.submit(button: String, vararg fields: Pair<String, String>) {
         fields.forEach { (label, value) -> typeInto(label, value) }
         click(button)
+    }
+
+    /** Submits a change and waits until its upload has come back. */
+    fun ViewRootForTest.save(button: String, vararg fields: Pair<String, String>) {
+        val model = ViewModelProvider(activity)[PortfolioViewModel::class.java]
+        val before = model.state.value.revision
+        submit(button, *fields)
+        waitUntil { model.state.value.revision > before }
     }
 
     fun revision(email: String = server.adminEmail) = server.vaults[server.userId(email)]?.revision ?: 0
