@@ -178,9 +178,9 @@ class PortfolioViewModel @Throws(IOException::class, GeneralSecurityException::c
     }
 
     fun askAi(provider: String, question: String) = action {
-        _state.value = _state.value.copy(aiResponse = api.askAi(provider, question, _state.value.data))
+        api.askAi(provider, question, _state.value.data).let { _state.value = _state.value.copy(aiResponse = it) }
     }
-    fun loadAdmin() = action { _state.value = _state.value.copy(admin = api.adminOverview()) }
+    fun loadAdmin() = action { api.adminOverview().let { _state.value = _state.value.copy(admin = it) } }
     fun adminCreateUser(email: String, name: String, isAdmin: Boolean) = action {
         val created = api.createUser(email, name, isAdmin)
         notify("Temporary password for ${created.first.email}: ${created.second}")
@@ -195,7 +195,7 @@ class PortfolioViewModel @Throws(IOException::class, GeneralSecurityException::c
     fun adminRevokeSessions(id: String) = action { api.revokeSessions(id); loadAdmin() }
     fun clearMessage() { _state.value = _state.value.copy(message = null, error = null) }
 
-    private fun loadProviders() = action { _state.value = _state.value.copy(providers = api.providerStatus()) }
+    private fun loadProviders() = action { api.providerStatus().let { _state.value = _state.value.copy(providers = it) } }
     /**
      * Saves locally before syncing, so the change survives a failed upload.
      */

@@ -189,5 +189,5 @@ object XlsxCodec {
         return rows
     }
 
-    private fun xmlParser(xml: ByteArray): XmlPullParser = XmlPullParserFactory.newInstance().newPullParser().apply { setInput(ByteArrayInputStream(xml), "UTF-8") }
+    private fun xmlParser(xml: ByteArray): XmlPullParser = XmlPullParserFactory.newInstance().apply { isNamespaceAware = true }.newPullParser().apply { setInput(ByteArrayInputStream(xml), "UTF-8") }
 }

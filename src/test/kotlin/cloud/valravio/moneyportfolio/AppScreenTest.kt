@@ -37,9 +37,7 @@ class AppScreenTest : AppTest() {
 
     @Test fun homeAddsUpTheDataAndSyncsNow() {
         val root = openApp()
-        root.click("Wealth")
-        root.save("Add investment", "Investment name" to "Index fund", "Investment category" to "Equity", "Current value" to "1000")
-        root.save("Add property", "Property name" to "Flat", "Property type" to "Residential", "Property value" to "200000")
+        root.addInvestmentAndProperty()
         root.click("Money")
         root.save("Set income", "Monthly income" to "4000")
         root.click("Home")
@@ -63,9 +61,7 @@ class AppScreenTest : AppTest() {
 
     @Test fun wealthAddsAndDeletesInvestmentsAndProperties() {
         val root = openApp()
-        root.click("Wealth")
-        root.save("Add investment", "Investment name" to "Index fund", "Investment category" to "Equity", "Current value" to "1000")
-        root.save("Add property", "Property name" to "Flat", "Property type" to "Residential", "Property value" to "200000")
+        root.addInvestmentAndProperty()
         root.waitForText("Index fund (Equity): 1000.00")
         root.waitForText("Flat (Residential): 200000.00")
         root.save("Delete")

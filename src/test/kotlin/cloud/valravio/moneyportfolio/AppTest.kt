@@ -42,6 +42,8 @@ abstract class AppTest {
         System.setProperty("moneyportfolio.baseUrl", server.url)
     }
 
+    val model get() = ViewModelProvider(activity)[PortfolioViewModel::class.java]
+
     fun launch(): ViewRootForTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         return activity.composeRoot()
@@ -83,10 +85,15 @@ abstract class AppTest {
 
     /** Submits a change and waits until its upload has come back. */
     fun ViewRootForTest.save(button: String, vararg fields: Pair<String, String>) {
-        val model = ViewModelProvider(activity)[PortfolioViewModel::class.java]
         val before = model.state.value.revision
         submit(button, *fields)
         waitUntil { model.state.value.revision > before }
+    }
+
+    fun ViewRootForTest.addInvestmentAndProperty() {
+        click("Wealth")
+        save("Add investment", "Investment name" to "Index fund", "Investment category" to "Equity", "Current value" to "1000")
+        save("Add property", "Property name" to "Flat", "Property type" to "Residential", "Property value" to "200000")
     }
 
     fun revision(email: String = server.adminEmail) = server.vaults[server.userId(email)]?.revision ?: 0
