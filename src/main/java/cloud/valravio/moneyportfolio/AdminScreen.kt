@@ -16,11 +16,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 
 /**
- * The admin overview and user actions; the signed-in admin's own row has no actions.
+ * The admin overview, loaded afresh each time it is shown, and user actions; the signed-in admin's own row has
+ * no actions.
  */
 @Composable
 internal fun AdminScreen(state: AppUiState, model: PortfolioViewModel) {
-    LaunchedEffect(Unit) { if (state.admin == null) model.loadAdmin() }
+    LaunchedEffect(Unit) { model.loadAdmin() }
     val admin = state.admin ?: return
     var email by remember { mutableStateOf("") }
     var name by remember { mutableStateOf("") }
