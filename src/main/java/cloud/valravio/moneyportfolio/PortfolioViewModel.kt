@@ -78,6 +78,7 @@ class PortfolioViewModel @Throws(IOException::class, GeneralSecurityException::c
         secureStore.save(data, checkNotNull(key))
         _state.value = _state.value.copy(data = data, screen = RootScreen.APP)
         sync()
+        loadProviders()
     }
 
     fun unlock(pin: String) {

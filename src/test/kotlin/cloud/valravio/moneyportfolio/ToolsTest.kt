@@ -19,8 +19,6 @@ class ToolsTest : AppTest() {
         val root = openApp()
         root.click("Money")
         root.save("Set income", "Monthly income" to "3000")
-        root.click("Lock")
-        root.unlock()
         root.click("Tools")
         root.waitForText("Provider: Stand-in assistant")
         root.submit("Ask AI", "Ask about your portfolio" to "Am I on track?")
