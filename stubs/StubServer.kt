@@ -54,7 +54,7 @@ class StubServer(
         http.createContext("/") { exchange -> synchronized(this) { handle(exchange) } }
     }
 
-    fun start() = apply { http.start(); print("Stub server on $url, admin $adminEmail") }
+    fun start() = apply { http.start(); logLine("Stub server on $url, admin $adminEmail") }
     fun stop() = http.stop(0)
     fun userId(email: String) = accounts.first { it.email == email }.id
 
@@ -81,7 +81,7 @@ class StubServer(
                 accounts.firstOrNull { it.email == field("email") }?.let {
                     val token = newToken()
                     resetTokens[token] = it.id
-                    print("Password reset token for ${it.email}: $token")
+                    logLine("Password reset token for ${it.email}: $token")
                 }
                 return message("If the account exists, a reset token has been sent.")
             }
@@ -242,7 +242,7 @@ class StubServer(
 
     private fun message(text: String) = buildJsonObject { put("message", JsonPrimitive(text)) }
     private fun account(id: String) = accounts.first { it.id == id }
-    private fun print(line: String) { log += line; println("[stub] $line") }
+    private fun logLine(line: String) { log += line; println("[stub] $line") }
     private fun fail(status: Int, detail: String): Nothing = throw Failure(status, detail)
     private fun now() = Instant.now().toString()
     private fun newToken() = ByteArray(18).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }

@@ -18,7 +18,7 @@ internal fun LoginScreen(model: PortfolioViewModel) {
     var newPassword by remember { mutableStateOf("") }
     LazyColumn {
         item {
-            FormCard("Sign in") {
+            TitledCard("Sign in") {
                 TextField(email, { email = it }, "Email")
                 TextField(password, { password = it }, "Password", hidden = true)
                 Button(onClick = { model.login(email, password) }) { Text("Sign in") }
@@ -26,7 +26,7 @@ internal fun LoginScreen(model: PortfolioViewModel) {
             }
         }
         item {
-            FormCard("Reset password") {
+            TitledCard("Reset password") {
                 TextField(token, { token = it }, "Reset token")
                 TextField(newPassword, { newPassword = it }, "New password", hidden = true)
                 Button(onClick = { model.resetPassword(token, newPassword) }) { Text("Reset password") }
@@ -41,7 +41,7 @@ internal fun PinSetupScreen(model: PortfolioViewModel) {
     var confirmation by remember { mutableStateOf("") }
     LazyColumn {
         item {
-            FormCard("Set up your PIN") {
+            TitledCard("Set up your PIN") {
                 TextField(pin, { pin = it }, "PIN", hidden = true)
                 TextField(confirmation, { confirmation = it }, "Confirm PIN", hidden = true)
                 Button(onClick = { model.setupPin(pin, confirmation) }) { Text("Save PIN") }
@@ -55,7 +55,7 @@ internal fun PinUnlockScreen(model: PortfolioViewModel) {
     var pin by remember { mutableStateOf("") }
     LazyColumn {
         item {
-            FormCard("Unlock with your PIN") {
+            TitledCard("Unlock with your PIN") {
                 TextField(pin, { pin = it }, "PIN", hidden = true)
                 Button(onClick = { model.unlock(pin) }) { Text("Unlock") }
             }

@@ -28,14 +28,14 @@ internal fun AdminScreen(state: AppUiState, model: PortfolioViewModel) {
     var isAdmin by remember { mutableStateOf(false) }
     LazyColumn {
         item {
-            FormCard("Summary") {
+            TitledCard("Summary") {
                 Text("Users: ${admin.summary.users}, active: ${admin.summary.activeUsers}")
                 Text("Active sessions: ${admin.summary.activeSessions}, vaults: ${admin.summary.vaults}")
                 admin.providers.forEach { Text("${it.label} (${it.model}): ${if (it.configured) "configured" else "not configured"}") }
             }
         }
         item {
-            FormCard("Create a user") {
+            TitledCard("Create a user") {
                 TextField(email, { email = it }, "User email")
                 TextField(name, { name = it }, "Display name")
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -46,7 +46,7 @@ internal fun AdminScreen(state: AppUiState, model: PortfolioViewModel) {
             }
         }
         items(admin.users) { user ->
-            FormCard(user.email) {
+            TitledCard(user.email) {
                 Text("${user.displayName}${if (user.isAdmin) ", admin" else ""}, ${if (user.isActive) "active" else "inactive"}")
                 Text("Sessions: ${user.activeSessions}, vault revision: ${user.vaultRevision}")
                 if (user.id != admin.currentAdminId) {
@@ -57,10 +57,10 @@ internal fun AdminScreen(state: AppUiState, model: PortfolioViewModel) {
             }
         }
         item {
-            FormCard("Audit") {
+            TitledCard("Audit") {
                 admin.audit.forEach { Text("${it.createdAt} ${it.event}: ${it.outcome}${it.detail?.let { detail -> " ($detail)" }.orEmpty()}") }
             }
         }
-        item { FormCard("Privacy") { Text(admin.privacy) } }
+        item { TitledCard("Privacy") { Text(admin.privacy) } }
     }
 }

@@ -56,7 +56,7 @@ private fun HomeScreen(state: AppUiState, model: PortfolioViewModel) {
     val data = state.data
     LazyColumn {
         item {
-            FormCard("Overview") {
+            TitledCard("Overview") {
                 Text("Net worth: ${(data.investments.sumOf { it.current } + data.properties.sumOf { it.value }).money()}")
                 Text("Monthly income: ${data.monthlyIncome.money()}")
                 Text("Investments: ${data.investments.size}, properties: ${data.properties.size}")
@@ -65,7 +65,7 @@ private fun HomeScreen(state: AppUiState, model: PortfolioViewModel) {
             }
         }
         item {
-            FormCard("Cloud vault") {
+            TitledCard("Cloud vault") {
                 Text("${state.status} (revision ${state.revision})")
                 Button(onClick = model::sync) { Text("Sync now") }
             }
@@ -86,13 +86,13 @@ private fun MoneyScreen(state: AppUiState, model: PortfolioViewModel) {
     val month = YearMonth.now().toString()
     LazyColumn {
         item {
-            FormCard("Income: ${state.data.monthlyIncome.money()} a month") {
+            TitledCard("Income: ${state.data.monthlyIncome.money()} a month") {
                 TextField(income, { income = it }, "Monthly income")
                 Button(onClick = { model.updateIncome(income.number()) }) { Text("Set income") }
             }
         }
         item {
-            FormCard("Payments") {
+            TitledCard("Payments") {
                 state.data.payments.forEach { Text("${it.name} (${it.category}): ${it.amount.money()} ${it.frequency}") }
                 TextField(paymentName, { paymentName = it }, "Payment name")
                 TextField(paymentCategory, { paymentCategory = it }, "Payment category")
@@ -102,7 +102,7 @@ private fun MoneyScreen(state: AppUiState, model: PortfolioViewModel) {
             }
         }
         item {
-            FormCard("Budget for $month") {
+            TitledCard("Budget for $month") {
                 state.data.budgets[month].orEmpty().forEach { Text("${it.name} (${it.category}): planned ${it.planned.money()}") }
                 TextField(budgetName, { budgetName = it }, "Budget item")
                 TextField(budgetCategory, { budgetCategory = it }, "Budget category")
@@ -127,7 +127,7 @@ private fun WealthScreen(state: AppUiState, model: PortfolioViewModel) {
     var location by remember { mutableStateOf("") }
     LazyColumn {
         item {
-            FormCard("Investments") {
+            TitledCard("Investments") {
                 state.data.investments.forEach { DeletableRow("${it.name} (${it.category}): ${it.current.money()}") { model.deleteInvestment(it.id) } }
                 TextField(name, { name = it }, "Investment name")
                 TextField(category, { category = it }, "Investment category")
@@ -138,7 +138,7 @@ private fun WealthScreen(state: AppUiState, model: PortfolioViewModel) {
             }
         }
         item {
-            FormCard("Properties") {
+            TitledCard("Properties") {
                 state.data.properties.forEach { DeletableRow("${it.name} (${it.type}): ${it.value.money()}") { model.deleteProperty(it.id) } }
                 TextField(propertyName, { propertyName = it }, "Property name")
                 TextField(type, { type = it }, "Property type")
@@ -167,7 +167,7 @@ private fun PlanningScreen(state: AppUiState, model: PortfolioViewModel) {
     var saved by remember { mutableStateOf("") }
     LazyColumn {
         item {
-            FormCard("Goals") {
+            TitledCard("Goals") {
                 state.data.goals.forEach { Text("${it.name}: ${it.targetAmount.money()} by ${it.targetYear}, saved ${it.currentAmount.money()}") }
                 TextField(name, { name = it }, "Goal name")
                 TextField(target, { target = it }, "Target amount")

@@ -67,7 +67,7 @@ private fun Notice(text: String, color: Color, model: PortfolioViewModel) {
  * A titled Card whose content is a Column, as ToolsScreenCard lays out its own.
  */
 @Composable
-internal fun FormCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun TitledCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         Column(modifier = Modifier.padding(16.dp)) {
             Text(text = title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)

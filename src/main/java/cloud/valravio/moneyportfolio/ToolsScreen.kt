@@ -36,7 +36,7 @@ internal fun ToolsScreen(state: AppUiState, model: PortfolioViewModel) {
     LazyColumn {
         item { ToolsScreenItem(state, model, providerState, questionState) }
         item {
-            FormCard("Quick Start template") {
+            TitledCard("Quick Start template") {
                 Button(onClick = { importer.launch(arrayOf("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) }) { Text("Import .xlsx") }
                 importError?.let { Text(text = it, color = Color(0xFFB91C1C)) }
                 Button(onClick = { exporter.launch("money-portfolio.xls") }) { Text("Export to Excel") }
