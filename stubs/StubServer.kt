@@ -102,7 +102,7 @@ class StubServer(
         when (call) {
             "GET /api/auth/me" -> return sessionJson(user, session)
             "POST /api/auth/logout" -> { sessions.remove(token); return message("Signed out.") }
-            "GET /api/vault" -> return vaults[user.id]?.let(::vaultJson) ?: vaultJson(Vault())
+            "GET /api/vault" -> return vaultJson(vaults[user.id] ?: Vault())
             "PUT /api/vault" -> {
                 val vault = vaults.getOrPut(user.id) { Vault() }
                 if (body["expectedRevision"]?.jsonPrimitive?.int != vault.revision) fail(409, "The vault has a newer revision.")
@@ -169,8 +169,7 @@ class StubServer(
     }
 
     private fun chat(providerId: String, question: String, context: JsonObject?): JsonElement {
-        val provider = providers().firstOrNull { it.jsonObject["id"]?.jsonPrimitive?.content == providerId }?.jsonObject
-        if (provider?.get("configured")?.jsonPrimitive?.boolean != true) fail(400, "That AI provider is not configured.")
+        if (providerId != PROVIDER || !aiConfigured) fail(400, "That AI provider is not configured.")
         fun number(name: String) = context?.get(name)?.jsonPrimitive?.content ?: "0"
         return buildJsonObject {
             put("answer", "Stand-in answer to \"${question.trim()}\": net worth ${number("netWorth")} across " +
@@ -207,7 +206,7 @@ class StubServer(
 
     private fun providers() = buildJsonArray {
         add(buildJsonObject {
-            put("id", "stand-in")
+            put("id", PROVIDER)
             put("label", "Stand-in assistant")
             put("model", "stand-in-1")
             put("configured", aiConfigured)
@@ -245,6 +244,7 @@ class StubServer(
     private fun logLine(line: String) { log += line; println("[stub] $line") }
     private fun fail(status: Int, detail: String): Nothing = throw Failure(status, detail)
     private fun now() = Instant.now().toString()
+    private companion object { const val PROVIDER = "stand-in" }
     private fun newToken() = ByteArray(18).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
     private fun hash(password: String, salt: ByteArray) = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
         .generateSecret(PBEKeySpec(password.toCharArray(), salt, 10_000, 256)).encoded.joinToString("") { "%02x".format(it) }
