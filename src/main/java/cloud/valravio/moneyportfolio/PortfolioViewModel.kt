@@ -12,6 +12,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Creating ApiClient or SecureStore can throw, so construction can fail.
@@ -32,12 +34,14 @@ class PortfolioViewModel @Throws(IOException::class, GeneralSecurityException::c
      * it.
      */
     private var pendingVault: VaultResponse = VaultResponse()
+    /** One upload at a time, so each sends the revision that the one before it got back. */
+    private val syncMutex = Mutex()
 
     init {
         viewModelScope.launch {
             // Any failure here, such as having no session, leads to the login screen.
             runCatching { api.me() }
-                .onSuccess { session ->
+                .mapCatching { session ->
                     pendingVault = api.getVault()
                     // Cloud PIN state is imported before hasPin() is checked, so the screen choice
                     // reflects it.
@@ -153,27 +157,29 @@ class PortfolioViewModel @Throws(IOException::class, GeneralSecurityException::c
         // meanwhile.
         val currentKey = key ?: return
         viewModelScope.launch {
-            _state.value = _state.value.copy(status = "Saving…")
-            val result = runCatching {
-                val cloudPayload = secureStore.buildCloudPayload(_state.value.data, currentKey, pendingVault.payload)
-                // The revision read at upload time goes with the payload; a 409 reply means the
-                // cloud holds a newer revision.
-                api.putVault(cloudPayload, _state.value.revision)
-            }
-            result.onSuccess {
-                // Keeps pendingVault's payload and revision matched to the cloud, since the next
-                // upload and unlock start from it.
-                pendingVault = pendingVault.copy(
-                    payload = secureStore.buildCloudPayload(_state.value.data, currentKey, pendingVault.payload),
-                    revision = it.revision,
-                    updatedAt = it.updatedAt,
-                )
-                _state.value = _state.value.copy(revision = it.revision, status = "Saved securely")
-            }.onFailure {
-                // Only a 409 counts as a conflict; every other failure is reported as offline,
-                // since updateData has already saved the change on the device.
-                val message = if (it is ApiException && it.status == 409) "Conflict: newer cloud copy exists" else "Offline: saved on this device"
-                _state.value = _state.value.copy(status = message, error = it.message)
+            syncMutex.withLock {
+                _state.value = _state.value.copy(status = "Saving…")
+                val result = runCatching {
+                    val cloudPayload = secureStore.buildCloudPayload(_state.value.data, currentKey, pendingVault.payload)
+                    // The revision read at upload time goes with the payload; a 409 reply means the
+                    // cloud holds a newer revision.
+                    api.putVault(cloudPayload, _state.value.revision).copy(payload = cloudPayload)
+                }
+                result.onSuccess {
+                    // Keeps pendingVault's payload and revision matched to the cloud, since the next
+                    // upload and unlock start from it.
+                    pendingVault = pendingVault.copy(
+                        payload = it.payload,
+                        revision = it.revision,
+                        updatedAt = it.updatedAt,
+                    )
+                    _state.value = _state.value.copy(revision = it.revision, status = "Saved securely")
+                }.onFailure {
+                    // Only a 409 counts as a conflict; every other failure is reported as offline,
+                    // since updateData has already saved the change on the device.
+                    val message = if (it is ApiException && it.status == 409) "Conflict: newer cloud copy exists" else "Offline: saved on this device"
+                    _state.value = _state.value.copy(status = message, error = it.message)
+                }
             }
         }
     }

@@ -137,9 +137,9 @@ object XlsxCodec {
         val relMap = mutableMapOf<String, String>()
         val relParser = xmlParser(rels)
         while (relParser.eventType != XmlPullParser.END_DOCUMENT) {
-            // Relationship targets are resolved against xl/, giving a map from Id to zip entry
-            // path.
-            if (relParser.eventType == XmlPullParser.START_TAG && relParser.name == "Relationship") relMap[relParser.getAttributeValue(null, "Id")] = "xl/" + relParser.getAttributeValue(null, "Target").removePrefix("/")
+            // Relative relationship targets are resolved against xl/, absolute ones against the
+            // package root, giving a map from Id to zip entry path.
+            if (relParser.eventType == XmlPullParser.START_TAG && relParser.name == "Relationship") relMap[relParser.getAttributeValue(null, "Id")] = relParser.getAttributeValue(null, "Target").let { if (it.startsWith("/")) it.removePrefix("/") else "xl/$it" }
             relParser.next()
         }
         val output = linkedMapOf<String, String>()
@@ -175,8 +175,9 @@ object XlsxCodec {
         while (parser.eventType != XmlPullParser.END_DOCUMENT) {
             when {
                 parser.eventType == XmlPullParser.START_TAG && parser.name == "row" -> row = mutableListOf()
-                // Column letters of the cell reference (e.g. "AB12") give a zero-based column index
-                parser.eventType == XmlPullParser.START_TAG && parser.name == "c" -> { cellType = parser.getAttributeValue(null, "t").orEmpty(); val ref = parser.getAttributeValue(null, "r").orEmpty(); index = ref.takeWhile(Char::isLetter).fold(0) { acc, c -> minOf(acc * 26 + (c.uppercaseChar() - 'A' + 1), MAX_COLUMNS + 1) } - 1; value = "" }
+                // Column letters of the cell reference (e.g. "AB12") give a zero-based column index;
+                // a cell without one takes the next column
+                parser.eventType == XmlPullParser.START_TAG && parser.name == "c" -> { cellType = parser.getAttributeValue(null, "t").orEmpty(); val ref = parser.getAttributeValue(null, "r").orEmpty(); index = if (ref.isEmpty()) row.size else ref.takeWhile(Char::isLetter).fold(0) { acc, c -> minOf(acc * 26 + (c.uppercaseChar() - 'A' + 1), MAX_COLUMNS + 1) } - 1; value = "" }
                 // Text from several v or t elements in one cell is concatenated, so rich inline
                 // strings come out as plain text.
                 parser.eventType == XmlPullParser.START_TAG && (parser.name == "v" || parser.name == "t") -> { parser.next(); if (parser.eventType == XmlPullParser.TEXT) value += parser.text }

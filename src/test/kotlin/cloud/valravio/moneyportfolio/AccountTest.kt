@@ -16,6 +16,14 @@ class AccountTest : AppTest() {
         assertNull(root.nodeWithText("PIN"))
     }
 
+    @Test fun startWithSessionButUnreadableVaultShowsLogin() {
+        openApp()
+        server.vaults.getValue(server.userId(server.adminEmail)).payload = JsonObject(mapOf("settings" to JsonObject(emptyMap())))
+        val root = launch()
+        root.waitForText("Forgot password")
+        waitUntil { root.nodeWithText("Loading…") == null }
+    }
+
     @Test fun signInReachesPinSetupAndWrongPasswordShowsDetail() {
         val root = launch()
         root.signIn(password = "wrong")

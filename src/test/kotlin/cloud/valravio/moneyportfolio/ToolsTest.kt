@@ -79,7 +79,7 @@ class ToolsTest : AppTest() {
         assertEquals("monthly", data.payments.single().frequency)
         assertEquals(listOf(2045), data.goals.map { it.targetYear })
         assertEquals(100, data.profileCompleteness)
-        val partial = xlsx(mapOf("Portfolio" to assets, "Goals" to goals))
+        val partial = xlsx(mapOf("Portfolio" to assets, "Goals" to goals), folder = "/xl/")
         assertEquals(50, XlsxCodec.read(resolver, Uri.fromFile(partial)).profileCompleteness)
     }
 
@@ -103,8 +103,8 @@ class ToolsTest : AppTest() {
         "Goals" to goals,
     ))
 
-    /** A small .xlsx: workbook, its relationships, shared strings and one worksheet a sheet. */
-    private fun xlsx(sheets: Map<String, List<List<String>>>): File {
+    /** A small .xlsx: workbook, its relationships (targets under [folder]), shared strings and one worksheet a sheet. */
+    private fun xlsx(sheets: Map<String, List<List<String>>>, folder: String = ""): File {
         val strings = sheets.values.flatten().flatten().distinct()
         val file = File.createTempFile("quick-start", ".xlsx")
         ZipOutputStream(file.outputStream()).use { zip ->
@@ -118,7 +118,7 @@ class ToolsTest : AppTest() {
                 "xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"><sheets>" +
                 names.indices.joinToString("") { "<sheet name=\"${names[it]}\" sheetId=\"${it + 1}\" r:id=\"rId${it + 1}\"/>" } + "</sheets></workbook>")
             entry("xl/_rels/workbook.xml.rels", "<Relationships>" +
-                names.indices.joinToString("") { "<Relationship Id=\"rId${it + 1}\" Target=\"worksheets/sheet${it + 1}.xml\"/>" } + "</Relationships>")
+                names.indices.joinToString("") { "<Relationship Id=\"rId${it + 1}\" Target=\"${folder}worksheets/sheet${it + 1}.xml\"/>" } + "</Relationships>")
             entry("xl/sharedStrings.xml", "<sst>" + strings.joinToString("") { "<si><t>$it</t></si>" } + "</sst>")
             sheets.values.forEachIndexed { index, rows ->
                 entry("xl/worksheets/sheet${index + 1}.xml", "<worksheet><sheetData>" + rows.withIndex().joinToString("") { (r, row) ->
