@@ -168,11 +168,7 @@ class PortfolioViewModel @Throws(IOException::class, GeneralSecurityException::c
                 result.onSuccess {
                     // Keeps pendingVault's payload and revision matched to the cloud, since the next
                     // upload and unlock start from it.
-                    pendingVault = pendingVault.copy(
-                        payload = it.payload,
-                        revision = it.revision,
-                        updatedAt = it.updatedAt,
-                    )
+                    pendingVault = it
                     _state.value = _state.value.copy(revision = it.revision, status = "Saved securely")
                 }.onFailure {
                     // Only a 409 counts as a conflict; every other failure is reported as offline,
