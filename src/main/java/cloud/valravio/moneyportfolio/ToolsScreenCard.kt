@@ -1,6 +1,5 @@
 package cloud.valravio.moneyportfolio
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
@@ -11,7 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -24,11 +22,7 @@ internal fun ColumnScope.ToolsScreenCard(
     providerState: MutableState<String>,
     questionState: MutableState<String>
 ) {
-    Column(
-        modifier = Modifier.padding(16.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start
-    ) {
+    Column(modifier = Modifier.padding(16.dp)) {
         Text(
             text = "AI portfolio assistant",
             style = MaterialTheme.typography.titleMedium,
@@ -54,13 +48,9 @@ internal fun ColumnScope.ToolsScreenCard(
             onValueChange = { question = it },
             label = "Ask about your portfolio"
         )
-        val onClick: () -> Unit = {
-            model.askAi(provider, question)
+        Button(onClick = { model.askAi(provider, question) }) {
+            Text("Ask AI")
         }
-        Button(
-            onClick = onClick,
-            content = { Text("Ask AI") }
-        )
         // A whitespace-only response counts as no answer and is not shown.
         if (state.aiResponse.isNotBlank()) {
             Text(
