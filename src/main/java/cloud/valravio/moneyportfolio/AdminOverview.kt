@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, and with no defaults every key is required.
  */
 @Serializable
-public data class AdminOverview(
+data class AdminOverview(
     val summary: AdminSummary,
     val providers: List<ProviderStatus>,
     val users: List<AdminUser>,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails when any of these four count keys is absent.
  */
 @Serializable
-public data class AdminSummary(
+data class AdminSummary(
     val users: Int,
     val activeUsers: Int,
     val activeSessions: Int,
