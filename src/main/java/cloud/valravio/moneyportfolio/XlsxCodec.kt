@@ -27,8 +27,8 @@ object XlsxCodec {
         }
         // Without a shared strings table, cells of type "s" read as "".
         val shared = entries["xl/sharedStrings.xml"]?.let(::sharedStrings).orEmpty()
-        val sheetNames = workbookSheets(entries)
-        val rowsBySheet = sheetNames.mapValues { (_, path) -> entries[path]?.let { sheetRows(it, shared) }.orEmpty() }
+        val sheetPaths = workbookSheets(entries)
+        val rowsBySheet = sheetPaths.mapValues { (_, path) -> entries[path]?.let { sheetRows(it, shared) }.orEmpty() }
         val investments = mutableListOf<Investment>()
         val properties = mutableListOf<PropertyAsset>()
         val payments = mutableListOf<Payment>()
