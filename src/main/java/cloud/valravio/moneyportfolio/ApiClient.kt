@@ -104,9 +104,7 @@ class ApiClient(context: Context) {
 
     suspend fun askAi(provider: String, question: String, data: PortfolioData): String {
         val context = buildJsonObject {
-            // Sums investment current values and property values, e.g. 1000 + 500 + 200000 =
-            // 201500.
-            put("netWorth", data.investments.sumOf { it.current } + data.properties.sumOf { it.value })
+            put("netWorth", data.netWorth)
             put("monthlyIncome", data.monthlyIncome)
             put("investmentCount", data.investments.size)
             put("propertyCount", data.properties.size)

@@ -57,7 +57,7 @@ private fun HomeScreen(state: AppUiState, model: PortfolioViewModel) {
     LazyColumn {
         item {
             TitledCard("Overview") {
-                Text("Net worth: ${(data.investments.sumOf { it.current } + data.properties.sumOf { it.value }).money()}")
+                Text("Net worth: ${data.netWorth.money()}")
                 Text("Monthly income: ${data.monthlyIncome.money()}")
                 Text("Investments: ${data.investments.size}, properties: ${data.properties.size}")
                 Text("Payments: ${data.payments.size}, goals: ${data.goals.size}")

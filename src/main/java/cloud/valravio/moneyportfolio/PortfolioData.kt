@@ -14,4 +14,9 @@ data class PortfolioData(
     val goals: List<Goal> = emptyList(),
     val monthlyIncome: Double = 0.0,
     val profileCompleteness: Int = 0
-)
+) {
+    /**
+     * Sums investment current values and property values, e.g. 1000 + 500 + 200000 = 201500.
+     */
+    val netWorth: Double get() = investments.sumOf { it.current } + properties.sumOf { it.value }
+}
